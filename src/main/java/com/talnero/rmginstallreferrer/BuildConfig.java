@@ -1,0 +1,7 @@
+package com.talnero.rmginstallreferrer;
+
+public final class BuildConfig {
+
+	public static final boolean DEBUG = true;
+	
+}
