@@ -58,7 +58,7 @@ public class CustomPushService extends PushGCMIntentService {
 
 	protected void onDeletedMessages(Context context, int total) {
 		Helper.Log(TAG,"Received deleted messages notification");
-		super.onDeletedMessages(context, null);
+		super.onDeletedMessages(context, total);
 	}
 
 	protected void onError(Context context, String errorId) {

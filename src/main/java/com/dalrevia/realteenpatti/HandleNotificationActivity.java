@@ -44,7 +44,8 @@ public class HandleNotificationActivity extends PushHandlerActivity {
 				Uri address = Uri.parse(uri);
 				Intent redirectIntent = new Intent(Intent.ACTION_VIEW,address);
 				
-				super.navigateUpTo(redirectIntent);
+				startActivity(redirectIntent);
+				finish();
 
 				Helper.Log(TAG, "Redirecting to URL : " + uri );
 			}

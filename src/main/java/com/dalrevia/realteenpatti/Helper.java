@@ -119,6 +119,7 @@ public class Helper {
 		
 		if( !pushBundle.containsKey("u") ) {
 			Helper.Log(TAG, "Error : Unable to Find User Data in Intent Bundle" );
+			return msg ;
 		}
 		
 		JSONObject userdata = null ;
