@@ -134,7 +134,6 @@ public class CustomPushService extends PushGCMIntentService {
 		if (vibrateType == VibrateType.ALWAYS
 				|| (am.getRingerMode() == AudioManager.RINGER_MODE_VIBRATE && vibrateType == VibrateType.DEFAULT_MODE)) {
 			if (phoneHaveVibratePermission(c)) {
-				mNotification.defaults |= Notification.DEFAULT_SOUND;
 				mNotification.defaults |= Notification.DEFAULT_VIBRATE;
 			}
 		}

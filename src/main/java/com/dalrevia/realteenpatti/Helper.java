@@ -128,6 +128,7 @@ public class Helper {
 		} catch (JSONException e) {
 			e.printStackTrace() ;
 			Helper.Log(TAG, "Exception : failed to fetch userdata from bundle " + e.getMessage() );
+			return msg ;
 		}
 		Helper.Log(TAG,"userdata : "+userdata.toString());
 		
@@ -250,11 +251,17 @@ public class Helper {
 					OutputStream os = new FileOutputStream(localFilePath);
 					byte data[] = new byte[1024];
 					int count;
-					while ((count = is.read(data)) != -1) 
-						os.write(data, 0, count);
-					is.close();
-					os.flush();
-					os.close();
+					try {
+						while ((count = is.read(data)) != -1) 
+							os.write(data, 0, count);
+					} catch (IOException e) {
+						new File(localFilePath).delete();
+						throw e;
+					} finally {
+						is.close();
+						os.flush();
+						os.close();
+					}
 				} 
 				Helper.Log(TAG,"Start Reading from file : "+ localFilePath);
 				inputStream = new FileInputStream(localFilePath);

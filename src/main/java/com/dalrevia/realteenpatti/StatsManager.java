@@ -2,6 +2,7 @@ package com.dalrevia.realteenpatti;
 
 import android.content.Context;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Bundle;
 import android.telephony.TelephonyManager;
 import android.util.Log;
@@ -280,9 +281,10 @@ public class StatsManager {
 		
 		
 		// TreeMap orders keys, so "json" always precedes "tag" and the string starts with "&".
-		// Example: json {"a":1} with tag mysql.message gives &json={"a":1}&tag=mysql.message.
+		// Values are percent-encoded: json {"a":1} with tag mysql.message gives
+		// &json=%7B%22a%22%3A1%7D&tag=mysql.message.
 		for (Map.Entry<String, Object> item : postData.entrySet()) {
-			String data = item.getKey() + "=" + item.getValue().toString();
+			String data = item.getKey() + "=" + Uri.encode(item.getValue().toString());
 			urlParameters += "&" + data;
 		}
 		

@@ -125,8 +125,7 @@ public class CustomPushServiceTest {
 		sendAppToBackground();
 		assertEquals(Notification.DEFAULT_SOUND, defaultsFor(AudioManager.RINGER_MODE_NORMAL, null, null));
 		assertEquals(0, defaultsFor(AudioManager.RINGER_MODE_SILENT, null, null));
-		assertEquals(Notification.DEFAULT_SOUND | Notification.DEFAULT_VIBRATE,
-				defaultsFor(AudioManager.RINGER_MODE_VIBRATE, null, null));
+		assertEquals(Notification.DEFAULT_VIBRATE, defaultsFor(AudioManager.RINGER_MODE_VIBRATE, null, null));
 		assertEquals(Notification.DEFAULT_SOUND | Notification.DEFAULT_VIBRATE,
 				defaultsFor(AudioManager.RINGER_MODE_SILENT, "ALWAYS", "ALWAYS"));
 

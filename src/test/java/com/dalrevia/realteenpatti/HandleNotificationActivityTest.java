@@ -47,7 +47,8 @@ public class HandleNotificationActivityTest {
 		Activity upgrade = tap("title", "Update", "u", "{\"msg\":7,\"uri\":\"market://details\"}");
 		assertEquals("market://details", shadowOf(upgrade).getNextStartedActivity().getDataString());
 
-		for (String[] push : new String[][] { { "title", "Bonus", "u", "{\"msg\":1}" }, { "title", "No user data" } }) {
+		for (String[] push : new String[][] { { "title", "Bonus", "u", "{\"msg\":1}" }, { "title", "No user data" },
+				{ "title", "Bad user data", "u", "not json" } }) {
 			Activity handler = tap(push);
 			assertNull(shadowOf(handler).getNextStartedActivity());
 			assertTrue(handler.isFinishing());

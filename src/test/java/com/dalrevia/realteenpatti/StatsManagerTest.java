@@ -16,8 +16,11 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.net.InetSocketAddress;
 import java.net.URL;
+import java.net.URLDecoder;
 import java.net.URLConnection;
 import java.net.URLStreamHandler;
+import java.util.HashMap;
+import java.util.Map;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
@@ -69,14 +72,21 @@ public class StatsManagerTest {
 	private JSONObject postedRecord() throws Exception {
 		String post = posts.poll(20, TimeUnit.SECONDS);
 		assertNotNull("no stats post arrived", post);
-		String prefix = "POST /logstatsbasic &json=", suffix = "&tag=mysql.message";
-		assertTrue(post, post.startsWith(prefix) && post.endsWith(suffix));
-		return new JSONObject(post.substring(prefix.length(), post.length() - suffix.length()));
+		String prefix = "POST /logstatsbasic &json=";
+		assertTrue(post, post.startsWith(prefix));
+		Map<String, String> form = new HashMap<String, String>();
+		for (String field : post.substring(prefix.length() - "json=".length()).split("&")) {
+			String[] pair = field.split("=", 2);
+			form.put(pair[0], URLDecoder.decode(pair[1], "UTF-8"));
+		}
+		assertEquals(post, 2, form.size());
+		assertEquals("mysql.message", form.get("tag"));
+		return new JSONObject(form.get("json"));
 	}
 
 	@Test
 	public void receivedPushPostsItsStatsRecord() throws Exception {
-		deliver("title", "Claim", "u", "{\"affiliate\":\"fb\",\"creative\":\"c9\",\"sent_date\":\"2026-12-01\"}");
+		deliver("title", "Claim", "u", "{\"affiliate\":\"fb&ig\",\"creative\":\"50%_off\",\"sent_date\":\"2026-12-01T10:00+05:30\"}");
 
 		JSONObject record = postedRecord();
 		assertEquals("u42", record.getString("user_id"));
@@ -86,9 +96,9 @@ public class StatsManagerTest {
 		assertEquals(1, record.getInt("game_id"));
 		assertEquals("push_notif", record.getString("channel"));
 		assertEquals("received", record.getString("family"));
-		assertEquals("fb", record.getString("category"));
-		assertEquals("c9", record.getString("subcategory"));
-		assertEquals("2026-12-01", record.getString("date"));
+		assertEquals("fb&ig", record.getString("category"));
+		assertEquals("50%_off", record.getString("subcategory"));
+		assertEquals("2026-12-01T10:00+05:30", record.getString("date"));
 		assertEquals("", record.getString("genus"));
 	}
 
