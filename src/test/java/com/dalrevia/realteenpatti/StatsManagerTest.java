@@ -72,10 +72,10 @@ public class StatsManagerTest {
 	private JSONObject postedRecord() throws Exception {
 		String post = posts.poll(20, TimeUnit.SECONDS);
 		assertNotNull("no stats post arrived", post);
-		String prefix = "POST /logstatsbasic &json=";
-		assertTrue(post, post.startsWith(prefix));
+		String prefix = "POST /logstatsbasic &";
+		assertTrue(post, post.startsWith(prefix + "json="));
 		Map<String, String> form = new HashMap<String, String>();
-		for (String field : post.substring(prefix.length() - "json=".length()).split("&")) {
+		for (String field : post.substring(prefix.length()).split("&")) {
 			String[] pair = field.split("=", 2);
 			form.put(pair[0], URLDecoder.decode(pair[1], "UTF-8"));
 		}
