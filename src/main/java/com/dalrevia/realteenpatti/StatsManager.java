@@ -15,6 +15,8 @@ import org.json.JSONObject;
 
 public class StatsManager {
 
+	private static final String TAG = Globals.TAG;
+
 	/**
 	 * Filled from the invite "data" payload; only gType and pgame reach the stats record.
 	 */
@@ -70,7 +72,7 @@ public class StatsManager {
 			catch (Exception e)
 			{
 				e.printStackTrace();
-				Helper.Log("TeenPattiIntentService", ""+e.getMessage());
+				Helper.Log(TAG, ""+e.getMessage());
 				json = null;
 			}
 			
@@ -87,14 +89,12 @@ public class StatsManager {
 	private JSONObject fetchPushInfo(Context context, Intent intent) {
 		
 		Helper.PushMessage msgType = Helper.PushMessage.PUSH_MSG_NONE;
-		MessageStats msgLog = null;
-		
-		msgLog = new MessageStats();
+		MessageStats msgLog = new MessageStats();
 		msgLog.user_id = Helper.getuserId();
 		msgLog.sn_id = Helper.getSnId();
 		msgLog.device_id = Helper.getDeviceId();
 		
-		msgLog.game_id = 1;
+		msgLog.game_id = Globals.GAME_ID;
 		
 	
 		TelephonyManager telephonyManager = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
@@ -108,7 +108,7 @@ public class StatsManager {
 		
 		
 		
-		msgLog.channel = "push_notif"; // push channel selected
+		msgLog.channel = Globals.CHANNEL; // push channel selected
 		msgLog.category="";
 		msgLog.subcategory="";	    // dump creative id here
 		msgLog.date = "";		// timestamp of the message from the server
@@ -119,7 +119,7 @@ public class StatsManager {
 		
 		Bundle myBundle = intent.getExtras();		
 	
-        Helper.Log("TeenPattiIntentService", "printing local bundle" + myBundle.toString());
+        Helper.Log(TAG, "printing local bundle" + myBundle.toString());
 		
 		// load all the data from the message into json object for parsing later on. 
 		if (!myBundle.containsKey("u"))
@@ -139,12 +139,12 @@ public class StatsManager {
 			catch (JSONException e)
 			{
 				e.printStackTrace();							
-				Helper.Log("TeenPattiIntentService", e.getMessage());
+				Helper.Log(TAG, e.getMessage());
 				
 				return msgLog.toJson();
 			}
 			
-			Helper.Log("TeenPattiIntentService", "userdata : " + js.toString());
+			Helper.Log(TAG, "userdata : " + js.toString());
 			
 		
 			// Each field is read in its own try, so one bad value leaves the others set.
@@ -154,7 +154,7 @@ public class StatsManager {
 				
 			} catch (JSONException e) { 
 				e.printStackTrace();
-				Helper.Log("TeenPattiIntentService", "affiliate not found");
+				Helper.Log(TAG, "affiliate not found");
 				msgLog.category = "";
 			}
 
@@ -164,7 +164,7 @@ public class StatsManager {
 
 			} catch (JSONException e) { 
 				e.printStackTrace();
-				Helper.Log("TeenPattiIntentService", "creative not found");
+				Helper.Log(TAG, "creative not found");
 				msgLog.subcategory = "";			
 			}
 			
@@ -174,7 +174,7 @@ public class StatsManager {
 				
 			} catch (JSONException e) {
 				e.printStackTrace();
-				Helper.Log("TeenPattiIntentService", "sent_date not found");
+				Helper.Log(TAG, "sent_date not found");
 				msgLog.date = "";
 			}		
 
@@ -189,7 +189,7 @@ public class StatsManager {
 				{
 					String udata = ( (js.has("data") ) ? js.getString("data") : "" );
 					
-					Log.i("TeenPattiIntentService", udata);
+					Log.i(TAG, udata);
 					
 					// A missing "data" yields "", which throws here and keeps the affiliate and
 					// creative values read above.
@@ -204,7 +204,7 @@ public class StatsManager {
 					invitemsg.gid = (data.has("gid"))? (data.getString("gid")) : "";
 					// "instant" maps to "cgp", any other value to "variation", and a missing gType
 					// to "cgp".
-					invitemsg.gType = (data.has("gType"))? ( ("instant".equals(data.getString("gType")))?"cgp": "variation"):"cgp";
+					invitemsg.gType = (data.has("gType"))? ( (Globals.GAME_INSTANT_TYPE.equals(data.getString("gType")))?"cgp": "variation"):"cgp";
 					invitemsg.invitedPic = (data.has("invitedPic"))? (data.getString("invitedPic")) : "";
 					invitemsg.lname = (data.has("lname"))? (data.getString("lname")) : "";
 					invitemsg.pgame = (data.has("pgame"))? (data.getBoolean("pgame")) : false;
@@ -221,7 +221,7 @@ public class StatsManager {
 				
 			} catch (JSONException e) {
 				e.printStackTrace();
-				Helper.Log("TeenPattiIntentService", "msg not-found/error");
+				Helper.Log(TAG, "msg not-found/error");
 			}
 			
 		
@@ -229,7 +229,7 @@ public class StatsManager {
 			if ( ("".equals(msgLog.category)) || ("".equals(msgLog.subcategory)) || ("".equals(msgLog.date)) )
 			{
 				// message is sent without affiliate, creative or date
-				Log.i("TeenPattiIntentService", "unable to fetch the affiliate or creative");
+				Log.i(TAG, "unable to fetch the affiliate or creative");
 			}
 			
 
@@ -252,14 +252,14 @@ public class StatsManager {
 		 
 		 	if (jsonObj == null)
 		 	{
-				Helper.Log("TeenPattiIntentService", "Intent data is not complete");
+				Helper.Log(TAG, "Intent data is not complete");
 			 
 		 	}
 		 	else
 		 	{
-		 		Helper.Log("TeenPattiIntentService", "json Obj being passed to stats post call " + jsonObj.toString());
+		 		Helper.Log(TAG, "json Obj being passed to stats post call " + jsonObj.toString());
 		 	
-		 		doPostStats(jsonObj.toString(),"mysql.message");
+		 		doPostStats(jsonObj.toString(),Globals.TAG_MESSAGE);
 		 	}
 		
 		 	
@@ -268,7 +268,7 @@ public class StatsManager {
 	
 		private void doPostStats(String json,String tag)
 	{
-		Helper.Log("TeenPattiIntentService", json);
+		Helper.Log(TAG, json);
 		String posturl = "https://teenpatti.example/";
 		String method = "logstatsbasic";
 		String urlParameters = "";
@@ -289,9 +289,8 @@ public class StatsManager {
 		}
 		
 
-		String val = posturl + method;
 		RequestTask requestTask = new RequestTask();
-        requestTask.execute(val, urlParameters);
+        requestTask.execute(posturl + method, urlParameters);
 
 		
 			
