@@ -1,5 +1,6 @@
 package com.dalrevia.realteenpatti;
 
+import android.Manifest;
 import android.annotation.SuppressLint;
 import android.app.Notification;
 import android.app.NotificationManager;
@@ -108,7 +109,7 @@ public class CustomPushService extends PushGCMIntentService {
 	private static boolean phoneHaveVibratePermission(Context context) {
 		PackageManager pm = context.getPackageManager();
 		try {
-			int res = pm.checkPermission("android.permission.VIBRATE",
+			int res = pm.checkPermission(Manifest.permission.VIBRATE,
 					context.getPackageName());
 			if (res == PackageManager.PERMISSION_GRANTED) {
 				return true;
@@ -149,7 +150,7 @@ public class CustomPushService extends PushGCMIntentService {
 		NotificationManager notificationManager;
 		Bitmap contentImpage, largeIconImage;
 		int smallIcon,largeIcon;
-		boolean isSupportedBigPictureNotification = Build.VERSION.SDK_INT >= 16;
+		boolean isSupportedBigPictureNotification = Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN;
 
 		if (GeneralUtils.isAppOnForeground(context)) {
 			return false;
