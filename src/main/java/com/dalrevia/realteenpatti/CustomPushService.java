@@ -145,10 +145,10 @@ public class CustomPushService extends PushGCMIntentService {
 	}
 
 	private boolean generateNotification(Context context, Intent intent) {
-		String avatarUrl, title, header;
+		String bannerUrl, title, header;
 		String contentIcon;
 		NotificationManager notificationManager;
-		Bitmap contentImpage, largeIconImage;
+		Bitmap contentImage, largeIconImage;
 		int smallIcon,largeIcon;
 		boolean isSupportedBigPictureNotification = Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN;
 
@@ -176,11 +176,11 @@ public class CustomPushService extends PushGCMIntentService {
 
 		notificationManager = (NotificationManager) context.getSystemService(NOTIFICATION_SERVICE);
 
-		contentImpage = null;
-		avatarUrl = (String) b.get("b");
-		if (avatarUrl != null) {
+		contentImage = null;
+		bannerUrl = (String) b.get("b");
+		if (bannerUrl != null) {
 			Helper.Log(TAG,"Getting the Banner Image.");
-			contentImpage = Helper.tryToGetBitmapFromInternet(avatarUrl,
+			contentImage = Helper.tryToGetBitmapFromInternet(bannerUrl,
 					context,1);
 		}
 
@@ -196,7 +196,7 @@ public class CustomPushService extends PushGCMIntentService {
 					contentIcon, context, largeIcon);
 		}
 
-		smallIcon = Helper.tryToGetIconFormStringOrGetFromApplication(b.getString("i"), context);
+		smallIcon = Helper.tryToGetIconFromStringOrGetFromApplication(b.getString("i"), context);
 
 		NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(context);
 		mBuilder.setContentTitle(Helper.getContent(header));
@@ -204,7 +204,7 @@ public class CustomPushService extends PushGCMIntentService {
 		mBuilder.setSmallIcon(smallIcon);
 		if(largeIconImage != null) mBuilder.setLargeIcon(largeIconImage);
 		
-		if (null == contentImpage
+		if (null == contentImage
 				|| !isSupportedBigPictureNotification) {
 			mBuilder.setContentText(Helper.getContent(title));
 			mBuilder.setStyle(new NotificationCompat.BigTextStyle()
@@ -212,7 +212,7 @@ public class CustomPushService extends PushGCMIntentService {
 		} else {
 			mBuilder.setContentText(Helper.getContent(title));
 			mBuilder.setStyle(new NotificationCompat.BigPictureStyle()
-					.bigPicture(contentImpage)
+					.bigPicture(contentImage)
 					.setSummaryText(Helper.getContent(title)));
 		}
 

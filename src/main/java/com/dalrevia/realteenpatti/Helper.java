@@ -204,7 +204,7 @@ public class Helper {
 		if(Globals.LOGGER_ON) Log.i(tag,message) ;
 	}
 
-	public static int tryToGetIconFormStringOrGetFromApplication(String iconName, Context context)
+	public static int tryToGetIconFromStringOrGetFromApplication(String iconName, Context context)
 	{
 		int smallIcon = context.getApplicationInfo().icon;
 		int iconResourceInt = context.getResources().getIdentifier("pw_notification", "drawable", context.getPackageName());
